@@ -27,14 +27,12 @@ class ActivityDialogListener(
                 val activity = first as RuleEditActivity
                 val title = second as String
                 val callback = third as LayoutBlock
-                val defaultIndex = RuleEditActivity.DEFAULT_INDEX
                 activity.showManualInput(title, callback)
             }
             1 -> {
                 val activity = first as RuleEditActivity
                 val title = second as String
                 val callback = third as LayoutBlock
-                val defaultIndex = RuleEditActivity.DEFAULT_INDEX
                 // Only this case clears cachedGroups before the group picker opens.
                 activity.cachedGroups = null
                 activity.showGroupPicker(title, callback)
@@ -43,7 +41,6 @@ class ActivityDialogListener(
                 val activity = first as RuleEditActivity
                 val title = second as String
                 val callback = third as LayoutBlock
-                val defaultIndex = RuleEditActivity.DEFAULT_INDEX
                 // Wraps the callback so that a single GroupInfo from manual input reaches it as a
                 // one-element list.
                 activity.showManualInput(title, GroupInfoForwarder(0, callback))
@@ -52,7 +49,6 @@ class ActivityDialogListener(
                 val selectedGroup = first as Ref.ObjectRef<Any?>
                 val activity = second as ScheduleActivity
                 val view = third as TextView
-                val defaultMode = ScheduleActivity.DEFAULT_MODE
                 val groups = activity.recognizedGroups
                 // which must be a valid index into recognizedGroups. The pick is stored in the
                 // shared ObjectRef, so code holding the same ref sees the choice.

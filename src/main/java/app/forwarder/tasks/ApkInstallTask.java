@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.bralanix.forwarder.ui.MainActivity;
@@ -19,7 +20,7 @@ import java.io.File;
 
 public final class ApkInstallTask implements Runnable {
    public final MainActivity activity;
-   public final d.k_2 progressDialog;
+   public final AlertDialog progressDialog;
    public final boolean silentInstall;
    public final File apkFile;
    /**
@@ -27,7 +28,7 @@ public final class ApkInstallTask implements Runnable {
     */
    public final String message;
 
-   public ApkInstallTask(MainActivity activity, d.k_2 progressDialog, boolean silentInstall, File apkFile, String message) {
+   public ApkInstallTask(MainActivity activity, AlertDialog progressDialog, boolean silentInstall, File apkFile, String message) {
       this.activity = activity;
       this.progressDialog = progressDialog;
       this.silentInstall = silentInstall;
@@ -37,15 +38,10 @@ public final class ApkInstallTask implements Runnable {
 
    @Override
    public final void run() {
-      int init = MainActivity.$r8$clinit;
       MainActivity activity = this.activity;
-      d3.b_2.C(activity, "this$0");
-      d.h0_2 progressDialog = this.progressDialog;
-      d3.b_2.C(progressDialog, "$progressDialog");
+      AlertDialog progressDialog = this.progressDialog;
       File apkFile = this.apkFile;
-      d3.b_2.C(apkFile, "$apkFile");
       String message = this.message;
-      d3.b_2.C(message, "$msg");
       if (!activity.isFinishing() && !activity.isDestroyed()) {
          progressDialog.dismiss();
          if (this.silentInstall) {

@@ -5,7 +5,6 @@
 package app.forwarder.tasks
 
 import com.bralanix.forwarder.model.GroupInfo
-import common.NoValue
 import function.LayoutBlock
 import kotlin.jvm.internal.Lambda
 
@@ -17,6 +16,6 @@ class GroupInfoForwarder(
         val info = o as GroupInfo
         // Passes the single group on as a one-element list.
         callback.invoke(listOf(info))
-        return NoValue.INSTANCE
+        return Unit
     }
 }

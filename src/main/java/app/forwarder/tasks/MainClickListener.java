@@ -26,8 +26,6 @@ public final class MainClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       int action = this.action;
       MainActivity activity = this.activity;
-      int init = MainActivity.$r8$clinit;
-      d3.b_2.C(activity, "this$0");
       switch (action) {
          case 0:
             activity.startActivity(new Intent(activity, RuleEditActivity.class));

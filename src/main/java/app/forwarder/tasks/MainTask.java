@@ -24,6 +24,17 @@ import util.ModuleHelper;
 import util.ModuleStatus;
 import util.ResponseReader;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
+
 import org.json.JSONObject;
 
 public final class MainTask implements Runnable {
@@ -46,8 +57,6 @@ public final class MainTask implements Runnable {
          case 0: {
             // Module self-check
             MainActivity activity = this.activity;
-            int init = MainActivity.$r8$clinit;
-            d3.b_2.C(activity, "this$0");
             ModuleHelper helper = ModuleHelper.INSTANCE;
             ModuleHelper.prepare(activity);
             ModuleStatus status = helper.check(activity);
@@ -63,16 +72,14 @@ public final class MainTask implements Runnable {
 
             // Posting order matters: the check result is shown first, then the status refresh
             // (code 4), then keep-alive start (code 5, the default branch).
-            activity.runOnUiThread(new d.m0_2(status, 4, activity));
+            activity.runOnUiThread(new ModuleStatusTask(status, 4, activity));
             activity.runOnUiThread(new MainTask(activity, 4));
             activity.runOnUiThread(new MainTask(activity, 5));
             return;
          }
          case 1: {
             // Return to WeCom once an automatic visit has ended
-            int init = MainActivity.$r8$clinit;
             MainActivity activity = this.activity;
-            d3.b_2.C(activity, "this$0");
             // The deadline is cleared before the checks, so the visit counts as ended even when no
             // return to WeCom happens.
             activity.automaticVisitDeadline = 0L;
@@ -101,9 +108,7 @@ public final class MainTask implements Runnable {
          case 2: {
             // Refresh the device's customer session and saved account
             MainActivity activity = this.activity;
-            int init = MainActivity.$r8$clinit;
-            d3.b_2.C(activity, "this$0");
-            q3.u_2 mediaType = ServerConfig.JSON_MEDIA_TYPE;
+            MediaType mediaType = ServerConfig.JSON_MEDIA_TYPE;
             // Starts empty and stays empty when the saved value is null, which then fails the
             // login check below.
             String deviceId = "";
@@ -111,7 +116,7 @@ public final class MainTask implements Runnable {
             try {
                // This check runs on the built-in server address; when it holds, the job fails with
                // a message asking for an app update.
-               if (p3.k_2.d2("wss://api.forwarder.example/ws")) {
+               if (StringsKt.isBlank("wss://api.forwarder.example/ws")) {
                   throw new IllegalArgumentException("当前安装包缺少正式服务器配置，请更新 App".toString());
                }
 
@@ -128,24 +133,23 @@ public final class MainTask implements Runnable {
 
                // The saved token and device id are tested before any request; failing either ends
                // the job as an expired device login.
-               if (!p3.k_2.q2(token, "dvt_", false) || p3.k_2.d2(deviceId)) {
+               if (!StringsKt.startsWith(token, "dvt_", false) || StringsKt.isBlank(deviceId)) {
                   throw new IllegalArgumentException("设备登录已失效".toString());
                }
 
                JSONObject requestJson = new JSONObject().put("deviceId", deviceId);
-               q3.b0_2 requestBuilder = new q3.b0_2();
-               requestBuilder.d(ServerConfig.getServerUrl().concat("/api/device/customer-session"));
-               requestBuilder.b("Authorization", "Bearer ".concat(token));
+               Request.Builder requestBuilder = new Request.Builder();
+               requestBuilder.url(ServerConfig.getServerUrl().concat("/api/device/customer-session"));
+               requestBuilder.header("Authorization", "Bearer ".concat(token));
                String requestText = requestJson.toString();
-               d3.b_2.B(requestText, "toString(...)");
-               q3.u_2 jsonType = ServerConfig.JSON_MEDIA_TYPE;
-               requestBuilder.c("POST", q3.e0_2.a(requestText, jsonType));
-               i.w_2 request = requestBuilder.a();
-               q3.z_2 client = ServerConfig.CLIENT;
-               q3.h0_2 httpResponse = new u3.j_2(client, request, false).e();
+               MediaType jsonType = ServerConfig.JSON_MEDIA_TYPE;
+               requestBuilder.method("POST", RequestBody.create(requestText, jsonType));
+               Request request = requestBuilder.build();
+               OkHttpClient client = ServerConfig.CLIENT;
+               Response httpResponse = new RealCall(client, request, false).execute();
 
                try {
-                  String responseBody = ResponseReader.readBody(httpResponse.g, 131072);
+                  String responseBody = ResponseReader.readBody(httpResponse.body(), 131072);
 
                   JSONObject env;
                   try {
@@ -158,48 +162,45 @@ public final class MainTask implements Runnable {
 
                   // A non-success status and a missing or false ok flag are both rejected; the
                   // server's error text is used when present.
-                  if (!httpResponse.A() || !env.optBoolean("ok", false)) {
+                  if (!httpResponse.isSuccessful() || !env.optBoolean("ok", false)) {
                      throw new IllegalStateException(env.optString("error", "账号权限刷新失败"));
                   }
 
                   JSONObject data = env.getJSONObject("data");
                   // The server must echo the same deviceId; a mismatch is rejected before anything
                   // is saved.
-                  if (!d3.b_2.m(data.getString("deviceId"), deviceId)) {
+                  if (!Intrinsics.areEqual(data.getString("deviceId"), deviceId)) {
                      throw new IllegalArgumentException("设备登录信息校验失败".toString());
                   }
 
                   JSONObject accountJson = data.getJSONObject("account");
-                  d3.b_2.B(accountJson, "getJSONObject(...)");
                   Account account = ServerConfig.parseAccount(accountJson);
                   result = account;
                   // The account is saved together with the same token and device id, and only
                   // after every check has passed.
                   ServerConfig.saveAccount(activity, account, token, deviceId);
                } catch (Throwable e) {
-                  d3.b_2.H(httpResponse, e);
+                  CloseableKt.closeFinally(httpResponse, e);
                   throw e;
                }
 
-               d3.b_2.H(httpResponse, null);
+               CloseableKt.closeFinally(httpResponse, null);
             } catch (Throwable e) {
                // Failures are wrapped rather than rethrown, so a failed refresh is silent: no
                // message and no screen refresh.
-               result = new v2.d_2(e);
+               result = e;
             }
 
             // Reset on success and failure alike, so the startup job can run again.
             activity.startupTaskStarted = false;
-            if (!(result instanceof v2.d_2)) {
+            if (!(result instanceof Throwable)) {
                activity.runOnUiThread(new MainTask(activity, 3));
             }
             return;
          }
          case 3: {
             // Refresh the screen after the account was refreshed
-            int init = MainActivity.$r8$clinit;
             MainActivity activity = this.activity;
-            d3.b_2.C(activity, "this$0");
             // Updates the sections that depend on the account first, then reloads the rules, then
             // refreshes the status with the global switch's current state.
             activity.updateRuleSectionVisibility();
@@ -209,19 +210,17 @@ public final class MainTask implements Runnable {
             if (switchGlobal == null) {
                // A switch that was never bound ends the task with an exception instead of a
                // refresh.
-               d3.b_2.y1("switchGlobal");
+               Intrinsics.throwUninitializedPropertyAccessException("switchGlobal");
                throw null;
             }
             activity.refreshStatus(switchGlobal.isChecked());
             return;
          }
          case 4: {
-            int init = MainActivity.$r8$clinit;
             MainActivity activity = this.activity;
-            d3.b_2.C(activity, "this$0");
             CompoundButton switchGlobal = activity.switchGlobal;
             if (switchGlobal == null) {
-               d3.b_2.y1("switchGlobal");
+               Intrinsics.throwUninitializedPropertyAccessException("switchGlobal");
                throw null;
             }
             // Same status refresh as code 3, without reloading the rules; the self-check posts
@@ -231,10 +230,7 @@ public final class MainTask implements Runnable {
          }
          default: {
             // Start the keep-alive service
-            int init = MainActivity.$r8$clinit;
             MainActivity activity = this.activity;
-            d3.b_2.C(activity, "this$0");
-            int serviceInit = KeepAliveService.$r8$clinit;
             // Reached for code 5 and for any code without its own case.
             KeepAliveStarter.start(activity);
             return;

@@ -7,7 +7,6 @@ package app.forwarder.tasks
 
 import android.content.DialogInterface
 import android.widget.Toast
-import collections.CollectionUtils
 import com.bralanix.forwarder.schedule.ScheduleTask
 import com.bralanix.forwarder.ui.ScheduleActivity
 import common.GroupEntry
@@ -20,7 +19,6 @@ class ScheduleConfirmListener(
     val insertIndex: Int
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val defaultMode = ScheduleActivity.DEFAULT_MODE
         val groupRef = selectedScheduleGroup
         val targets = selectedTargetGroups
         // With no group chosen, a toast is shown and taskConfigs is left unchanged.
@@ -30,8 +28,8 @@ class ScheduleConfirmListener(
             return
         }
         // The entry's first and second values go to ScheduleTask in that order and must be
-        // Strings. The targets pass through CollectionUtils.toList.
-        val task = ScheduleTask(group.first as String, group.second as String, CollectionUtils.toList(targets))
+        // Strings. The targets are copied with toList.
+        val task = ScheduleTask(group.first as String, group.second as String, targets.toList())
         val index = insertIndex
         // A negative index adds a new entry instead of replacing one.
         if (index >= 0) {

@@ -12,8 +12,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import collections.CollectionUtils
-import collections.HexUtils
 import com.bralanix.forwarder.ui.ScheduleActivity
 import common.GroupEntry
 import java.io.Serializable
@@ -33,12 +31,11 @@ class ScheduleGroupClickListener(
                 // throw on a mismatch.
                 val selectedGroup = selectedGroups as Ref.ObjectRef<Any?>
                 val groupButton = view as TextView
-                val defaultMode = ScheduleActivity.DEFAULT_MODE
                 val groups = activity.recognizedGroups
                 if (groups.isEmpty()) {
                     Toast.makeText(activity, "\u6682\u65e0\u5df2\u8bc6\u522b\u7684\u7fa4\uff0c\u8bf7\u5148\u5728\u4f01\u4e1a\u5fae\u4fe1\u7fa4\u4e2d\u53d1\u6d88\u606f", 0).show()
                 } else {
-                    val names = ArrayList<String>(HexUtils.sizeOrDefault(groups, 10))
+                    val names = ArrayList<String>(groups.size)
                     for (entry in groups) {
                         // Names keep the order of recognizedGroups, so the tapped position indexes
                         // that same list in ActivityDialogListener.
@@ -56,19 +53,18 @@ class ScheduleGroupClickListener(
             else -> {
                 val selectedTargets = selectedGroups as List<GroupEntry>
                 val layout = view as LinearLayout
-                val defaultMode = ScheduleActivity.DEFAULT_MODE
                 val groups = activity.recognizedGroups
                 if (groups.isEmpty()) {
                     Toast.makeText(activity, "\u6682\u65e0\u5df2\u8bc6\u522b\u7684\u7fa4\uff0c\u8bf7\u5148\u5728\u4f01\u4e1a\u5fae\u4fe1\u7fa4\u4e2d\u53d1\u6d88\u606f", 0).show()
                 } else {
-                    val selectedIds = ArrayList<String>(HexUtils.sizeOrDefault(selectedTargets, 10))
+                    val selectedIds = ArrayList<String>(selectedTargets.size)
                     for (item in selectedTargets) {
                         // Targets are compared with recognized groups by their second value, which
                         // must be a String.
                         selectedIds.add(item.second as String)
                     }
                     // A set allows one membership check per recognized group during filtering.
-                    val selectedIdSet = CollectionUtils.toSet(selectedIds)
+                    val selectedIdSet = selectedIds.toSet()
                     // Only offer groups that are not selected yet.
                     val available = ArrayList<GroupEntry>()
                     for (group in groups) {
@@ -81,7 +77,7 @@ class ScheduleGroupClickListener(
                     if (available.isEmpty()) {
                         Toast.makeText(activity, "\u6240\u6709\u5df2\u8bc6\u522b\u7684\u7fa4\u90fd\u5df2\u6dfb\u52a0", 0).show()
                     } else {
-                        val availableNames = ArrayList<String>(HexUtils.sizeOrDefault(available, 10))
+                        val availableNames = ArrayList<String>(available.size)
                         for (entry in available) {
                             availableNames.add(entry.first as String)
                         }

@@ -7,7 +7,6 @@ package app.forwarder.tasks
 
 import com.bralanix.forwarder.model.GroupInfo
 import com.bralanix.forwarder.ui.RuleEditActivity
-import common.NoValue
 import function.LayoutBlock
 import kotlin.jvm.internal.Lambda
 
@@ -21,11 +20,11 @@ class SelectedGroupsHandler(
                 val position = (o as Number).toInt()
                 activity.targetGroups.removeAt(position)
                 val adapter = activity.targetAdapter
-                adapter.observable.notifyRemoved(position, 1)
+                adapter.notifyItemRangeRemoved(position, 1)
                 // Rows after the removed one shift up, so they are rebound too. Example: removing
                 // position 1 from 5 groups leaves 4, so 3 rows change starting at 1.
                 val changedCount = activity.targetGroups.size - position
-                activity.targetAdapter.observable.notifyChanged(position, null, changedCount)
+                activity.targetAdapter.notifyItemRangeChanged(position, changedCount, null)
             }
             else -> {
                 val selected = o as List<GroupInfo>
@@ -42,10 +41,10 @@ class SelectedGroupsHandler(
                 // Nothing is notified when every selected group was a duplicate.
                 val addedCount = targets.size - size
                 if (addedCount > 0) {
-                    activity.targetAdapter.observable.notifyInserted(size, addedCount)
+                    activity.targetAdapter.notifyItemRangeInserted(size, addedCount)
                 }
             }
         }
-        return NoValue.INSTANCE
+        return Unit
     }
 }

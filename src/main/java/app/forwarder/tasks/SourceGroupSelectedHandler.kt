@@ -7,7 +7,6 @@ package app.forwarder.tasks
 import android.widget.TextView
 import com.bralanix.forwarder.model.GroupInfo
 import com.bralanix.forwarder.ui.RuleEditActivity
-import common.NoValue
 import function.LayoutBlock
 import kotlin.jvm.internal.Lambda
 
@@ -19,6 +18,6 @@ class SourceGroupSelectedHandler(
         val info = o as GroupInfo
         activity.rule.setSourceGroup(info)
         infoView.setText(info.name)
-        return NoValue.INSTANCE
+        return Unit
     }
 }

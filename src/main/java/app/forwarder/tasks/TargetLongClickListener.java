@@ -4,9 +4,9 @@
  */
 package app.forwarder.tasks;
 
-import a1.v1_2;
-
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class TargetLongClickListener implements View.OnLongClickListener {
    public final TargetViewHolder holder;
@@ -19,11 +19,9 @@ public final class TargetLongClickListener implements View.OnLongClickListener {
 
    @Override
    public final boolean onLongClick(View view) {
-      v1_2 holder = this.holder;
-      d3.b_2.C(holder, "this$0");
+      RecyclerView.ViewHolder holder = this.holder;
       TargetGroupAdapter owner = this.owner;
-      d3.b_2.C(owner, "this$1");
-      int position = holder.c();
+      int position = holder.getBindingAdapterPosition();
       // A position of -1 is never passed on, and the press is reported unhandled by returning
       // false; any other position returns true.
       if (position != -1) {

@@ -5,14 +5,14 @@
  */
 package app.forwarder.tasks;
 
-import a1.v1_2;
-
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.yichudan.wework.R;
 
-public final class TargetViewHolder extends v1_2 {
+public final class TargetViewHolder extends RecyclerView.ViewHolder {
    /**
     * Always 0; it is set only in the static block.
     */
@@ -32,13 +32,10 @@ public final class TargetViewHolder extends v1_2 {
       // The layout must hold tvTargetIndex, tvTargetName and btnRemoveTarget; the first two must
       // be TextViews or the cast throws.
       View indexFound = view.findViewById(R.id.tvTargetIndex);
-      d3.b_2.B(indexFound, "findViewById(...)");
       this.indexView = (TextView) indexFound;
       View nameFound = view.findViewById(R.id.tvTargetName);
-      d3.b_2.B(nameFound, "findViewById(...)");
       this.nameView = (TextView) nameFound;
       View removeFound = view.findViewById(R.id.btnRemoveTarget);
-      d3.b_2.B(removeFound, "findViewById(...)");
       this.removeButton = removeFound;
    }
 }

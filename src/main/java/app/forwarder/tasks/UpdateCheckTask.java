@@ -14,6 +14,17 @@ import java.util.concurrent.TimeUnit;
 
 import util.ResponseReader;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import kotlin.io.CloseableKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
+
 public final class UpdateCheckTask implements Runnable {
    public final String httpUrl;
    public final int versionCode;
@@ -37,35 +48,31 @@ public final class UpdateCheckTask implements Runnable {
       MainActivity activity = this.activity;
       String currentName = this.currentName;
       boolean silent = this.silent;
-      int init = MainActivity.$r8$clinit;
-      d3.b_2.C(httpUrl, "$httpUrl");
-      d3.b_2.C(activity, "this$0");
-      d3.b_2.C(currentName, "$currentName");
 
       try {
          try {
-            q3.y_2 clientBuilder = new q3.y_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
-            clientBuilder.b(10L, unit);
-            clientBuilder.c(20L, unit);
-            clientBuilder.a(30L, unit);
-            q3.z_2 client = new q3.z_2(clientBuilder);
-            q3.b0_2 requestBuilder = new q3.b0_2();
+            clientBuilder.connectTimeout(10L, unit);
+            clientBuilder.readTimeout(20L, unit);
+            clientBuilder.writeTimeout(30L, unit);
+            OkHttpClient client = clientBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
             // The query always carries manual=1, even for silent checks; with versionCode 42 the
             // path is the base URL plus /api/apk/check?versionCode=42&manual=1.
-            requestBuilder.d(httpUrl + "/api/apk/check?versionCode=" + versionCode + "&manual=1");
-            i.w_2 request = requestBuilder.a();
-            q3.h0_2 httpResponse = new u3.j_2(client, request, false).e();
+            requestBuilder.url(httpUrl + "/api/apk/check?versionCode=" + versionCode + "&manual=1");
+            Request request = requestBuilder.build();
+            Response httpResponse = new RealCall(client, request, false).execute();
 
             String responseBody;
             try {
                // A non-success response becomes an exception, so the user sees it through the
                // error task rather than as "no update".
-               if (!httpResponse.A()) {
-                  throw new IllegalStateException("服务器返回 " + httpResponse.d);
+               if (!httpResponse.isSuccessful()) {
+                  throw new IllegalStateException("服务器返回 " + httpResponse.code());
                }
 
-               responseBody = ResponseReader.readBody(httpResponse.g, 65536);
+               responseBody = ResponseReader.readBody(httpResponse.body(), 65536);
                // An empty body is turned into null so that it fails the same way as a missing one.
                if (responseBody.length() <= 0) {
                   responseBody = null;
@@ -75,17 +82,17 @@ public final class UpdateCheckTask implements Runnable {
                   throw new IllegalStateException("服务器响应为空");
                }
             } catch (Throwable e) {
-               d3.b_2.H(httpResponse, e);
+               CloseableKt.closeFinally(httpResponse, e);
                throw e;
             }
 
             // The response is closed before the body is parsed; parse errors go to the error task.
-            d3.b_2.H(httpResponse, null);
-            f2.s_2 response = d3.b_2.V0(responseBody).c();
-            f2.p_2 hasUpdateElement = response.k("hasUpdate");
+            CloseableKt.closeFinally(httpResponse, null);
+            JsonObject response = JsonParser.parseString(responseBody).getAsJsonObject();
+            JsonElement hasUpdateElement = response.get("hasUpdate");
             // A missing hasUpdate key counts as no update, which leads to the "already latest"
             // branch.
-            boolean hasUpdate = hasUpdateElement != null ? hasUpdateElement.a() : false;
+            boolean hasUpdate = hasUpdateElement != null ? hasUpdateElement.getAsBoolean() : false;
             // The client is handed on so that a later download can use the same configured client.
             activity.runOnUiThread(new UpdateResultTask(activity, hasUpdate, response, currentName, versionCode, silent, httpUrl, client));
          } catch (Throwable e) {

@@ -8,17 +8,21 @@ package app.forwarder.tasks;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.bralanix.forwarder.ui.MainActivity;
+
+import okhttp3.OkHttpClient;
 
 public final class UpdateConfirmListener implements DialogInterface.OnClickListener {
    public final MainActivity activity;
    public final String httpUrl;
-   public final q3.z_2 client;
+   public final OkHttpClient client;
    public final long fileSize;
    public final String sha256;
    public final int versionCode;
 
-   public UpdateConfirmListener(MainActivity activity, String httpUrl, q3.z_2 client, long fileSize, String expectedSha256, int versionCode) {
+   public UpdateConfirmListener(MainActivity activity, String httpUrl, OkHttpClient client, long fileSize, String expectedSha256, int versionCode) {
       this.activity = activity;
       this.httpUrl = httpUrl;
       this.client = client;
@@ -31,23 +35,17 @@ public final class UpdateConfirmListener implements DialogInterface.OnClickListe
    public final void onClick(DialogInterface dialog, int which) {
       long fileSize = this.fileSize;
       int versionCode = this.versionCode;
-      int init = MainActivity.$r8$clinit;
       MainActivity activity = this.activity;
-      d3.b_2.C(activity, "this$0");
       String httpUrl = this.httpUrl;
-      d3.b_2.C(httpUrl, "$httpUrl");
-      q3.z_2 client = this.client;
-      d3.b_2.C(client, "$client");
+      OkHttpClient client = this.client;
       String expectedSha256 = this.sha256;
-      d3.b_2.C(expectedSha256, "$expectedSha256");
-      d.j_2 dialogBuilder = new d.j_2(activity);
-      dialogBuilder.e("正在下载更新");
-      Object params = dialogBuilder.b;
-      ((d.f_2) params).f = "下载中... 0%";
-      ((d.f_2) params).m = false;
+      AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+      dialogBuilder.setTitle("正在下载更新");
+      dialogBuilder.setMessage("下载中... 0%");
+      dialogBuilder.setCancelable(false);
       // The dialog is created and shown here, on the UI thread, before the download thread gets a
       // reference to it.
-      d.k_2 progressDialog = dialogBuilder.a();
+      AlertDialog progressDialog = dialogBuilder.create();
       progressDialog.show();
       // The download runs on a plain new thread; ApkInstallTask is the UI-thread step that later
       // dismisses this same dialog.

@@ -22,11 +22,8 @@ public final class UpdateErrorTask implements Runnable {
 
    @Override
    public final void run() {
-      int init = MainActivity.$r8$clinit;
       MainActivity activity = this.activity;
-      d3.b_2.C(activity, "this$0");
       Throwable e = this.error;
-      d3.b_2.C(e, "$e");
       if (!activity.isFinishing() && !activity.isDestroyed()) {
          activity.setUpdateStatus("检测失败");
          if (silent) {

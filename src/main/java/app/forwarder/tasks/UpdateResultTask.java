@@ -11,6 +11,8 @@ package app.forwarder.tasks;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.bralanix.forwarder.ui.MainActivity;
 import com.yichudan.wework.R;
 
@@ -18,17 +20,24 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.OkHttpClient;
+
 public final class UpdateResultTask implements Runnable {
    public final MainActivity activity;
    public final boolean hasUpdate;
-   public final f2.s_2 response;
+   public final JsonObject response;
    public final String currentName;
    public final int versionCode;
    public final boolean silent;
    public final String httpUrl;
-   public final q3.z_2 client;
+   public final OkHttpClient client;
 
-   public UpdateResultTask(MainActivity activity, boolean hasUpdate, f2.s_2 response, String currentName, int versionCode, boolean silent, String httpUrl, q3.z_2 client) {
+   public UpdateResultTask(MainActivity activity, boolean hasUpdate, JsonObject response, String currentName, int versionCode, boolean silent, String httpUrl, OkHttpClient client) {
       this.activity = activity;
       this.hasUpdate = hasUpdate;
       this.response = response;
@@ -43,26 +52,21 @@ public final class UpdateResultTask implements Runnable {
    public final void run() {
       MainActivity activity = this.activity;
       boolean hasUpdate = this.hasUpdate;
-      f2.s_2 response = this.response;
+      JsonObject response = this.response;
       String currentName = this.currentName;
       int versionCode = this.versionCode;
       boolean silent = this.silent;
       String httpUrl = this.httpUrl;
-      q3.z_2 client = this.client;
-      int init = MainActivity.$r8$clinit;
-      d3.b_2.C(activity, "this$0");
-      d3.b_2.C(currentName, "$currentName");
-      d3.b_2.C(httpUrl, "$httpUrl");
-      d3.b_2.C(client, "$client");
+      OkHttpClient client = this.client;
       if (!activity.isFinishing() && !activity.isDestroyed()) {
          // Stays 0 when the versionCode key is missing, which then fails the newer-code test
          // below.
          int latestCode = 0;
          if (hasUpdate) {
-            f2.p_2 nameElement = response.k("versionName");
+            JsonElement nameElement = response.get("versionName");
             String latestName;
             if (nameElement != null) {
-               latestName = nameElement.f();
+               latestName = nameElement.getAsString();
             } else {
                latestName = null;
             }
@@ -72,14 +76,14 @@ public final class UpdateResultTask implements Runnable {
                latestName = "?";
             }
 
-            f2.p_2 codeElement = response.k("versionCode");
+            JsonElement codeElement = response.get("versionCode");
             if (codeElement != null) {
-               latestCode = codeElement.b();
+               latestCode = codeElement.getAsInt();
             }
 
             TextView statusView = activity.tvUpdateStatus;
             if (statusView == null) {
-               d3.b_2.y1("tvUpdateStatus");
+               Intrinsics.throwUninitializedPropertyAccessException("tvUpdateStatus");
                throw null;
             }
 
@@ -89,23 +93,22 @@ public final class UpdateResultTask implements Runnable {
                // Records the offered code. A later silent check offering the same code, say 57
                // again, skips everything below, and the status line above is the only output.
                activity.hookVersion = latestCode;
-               f2.p_2 sizeElement = response.k("size");
+               JsonElement sizeElement = response.get("size");
                long fileSize;
                if (sizeElement != null) {
-                  fileSize = sizeElement.e();
+                  fileSize = sizeElement.getAsLong();
                } else {
                   // A missing size gives 0, which fails the 1-byte lower bound.
                   fileSize = 0L;
                }
 
-               f2.p_2 shaElement = response.k("sha256");
+               JsonElement shaElement = response.get("sha256");
                String shaText;
                String expectedSha256;
-               if (shaElement != null && (shaText = shaElement.f()) != null) {
+               if (shaElement != null && (shaText = shaElement.getAsString()) != null) {
                   // Lower-cased with Locale.ROOT so that an uppercase hex digest still matches the
                   // lowercase-only pattern.
                   expectedSha256 = shaText.toLowerCase(Locale.ROOT);
-                  d3.b_2.B(expectedSha256, "toLowerCase(...)");
                } else {
                   expectedSha256 = "";
                }
@@ -115,22 +118,20 @@ public final class UpdateResultTask implements Runnable {
                   // Needs exactly 64 lowercase hex characters, so the empty string from a missing
                   // key fails.
                   Pattern pattern = Pattern.compile("^[a-f0-9]{64}$");
-                  d3.b_2.B(pattern, "compile(...)");
                   if (pattern.matcher(expectedSha256).matches()) {
                      // For example, 5767168 bytes / 1024 / 1024 = 5.5, shown as "5.5"; the default
                      // locale may use a comma instead of the point.
                      String sizeMb = String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(fileSize / 1024.0 / 1024.0)}, 1));
-                     d3.b_2.B(sizeMb, "format(...)");
-                     d.j_2 dialogBuilder = new d.j_2(activity);
-                     dialogBuilder.e("发现新版本");
-                     String msg = a0.r_2.m(new StringBuilder("当前版本: v").append(currentName)
+                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                     dialogBuilder.setTitle("发现新版本");
+                     String msg = new StringBuilder("当前版本: v").append(currentName)
                            .append(" (").append(versionCode).append(")\n新版本: v").append(latestName).append(" (")
-                           .append(latestCode).append(")\n大小: "), sizeMb,
-                           "MB\n\n更新说明:\n已修复已知问题\n\n安装完成后手机将自动重启，以加载新版模块。");
-                     ((d.f_2) dialogBuilder.b).f = msg;
-                     dialogBuilder.d("更新并重启", new UpdateConfirmListener(activity, httpUrl, client, fileSize, expectedSha256, latestCode));
-                     dialogBuilder.c("稍后更新", null);
-                     dialogBuilder.f();
+                           .append(latestCode).append(")\n大小: ").append(sizeMb)
+                           .append("MB\n\n更新说明:\n已修复已知问题\n\n安装完成后手机将自动重启，以加载新版模块。").toString();
+                     dialogBuilder.setMessage(msg);
+                     dialogBuilder.setPositiveButton("更新并重启", new UpdateConfirmListener(activity, httpUrl, client, fileSize, expectedSha256, latestCode));
+                     dialogBuilder.setNegativeButton("稍后更新", null);
+                     dialogBuilder.show();
                      // Returning here skips the invalid-info status, so only a fully valid offer
                      // reaches the dialog.
                      return;

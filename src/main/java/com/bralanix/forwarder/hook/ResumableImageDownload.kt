@@ -11,7 +11,7 @@ package com.bralanix.forwarder.hook
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import http.Response
+import okhttp3.Response
 import okhttp3.internal.connection.RealCall
 
 import java.io.File

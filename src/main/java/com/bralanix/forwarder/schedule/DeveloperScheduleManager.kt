@@ -1,9 +1,9 @@
 package com.bralanix.forwarder.schedule
 
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.bralanix.forwarder.hook.HookEntry
-import f2.n_2
-import g2.b_2
 import java.io.File
 import java.lang.reflect.Type
 import java.nio.file.StandardCopyOption
@@ -14,14 +14,14 @@ import java.util.Locale
 import java.util.UUID
 
 class DeveloperScheduleManager(private val file: File, private val now: () -> Long = { System.currentTimeMillis() }) {
-    private val gson = n_2()
+    private val gson = Gson()
     private val snapshotType: Type = object : TypeToken<Snapshot>() {}.type
     private var state: Snapshot = Snapshot()
 
     init {
         if (file.exists()) try {
             // A null parse result is handled the same as an unreadable file.
-            state = (gson.b(file.readText(), TypeToken.get(snapshotType)) as Snapshot? ?: throw IllegalStateException("排单记录损坏")).apply {
+            state = (gson.fromJson(file.readText(), TypeToken.get(snapshotType)) as Snapshot? ?: throw IllegalStateException("排单记录损坏")).apply {
                 // After a restart, in-flight sends are uncertain and overdue pending sends are skipped
                 tasks.forEach { task ->
                     task.messages.forEach { msg ->
@@ -272,15 +272,15 @@ class DeveloperScheduleManager(private val file: File, private val now: () -> Lo
     private fun resetQueued(target: Target) { if (target.state == State.QUEUED) { target.state = State.PENDING; target.claim = "" } }
     private fun time(value: Long) = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(Date(value))
     // Writes to a synced temp file first, then replaces the record file
-    private fun save() { file.parentFile?.mkdirs(); val tmp = File(file.parentFile, "${file.name}.tmp"); val json = gson.g(state); tmp.outputStream().use { fos -> fos.write(json.toByteArray()); fos.fd.sync() }; try { java.nio.file.Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING) } catch (_: Throwable) { java.nio.file.Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING) } }
+    private fun save() { file.parentFile?.mkdirs(); val tmp = File(file.parentFile, "${file.name}.tmp"); val json = gson.toJson(state); tmp.outputStream().use { fos -> fos.write(json.toByteArray()); fos.fd.sync() }; try { java.nio.file.Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING) } catch (_: Throwable) { java.nio.file.Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING) } }
     // Six digits, 100000..999999.
     private fun newCode(): String = (100000..999999).random().toString()
     private var nextTargetAt = 0L; private var clearGroup = ""; private var clearUntil = 0L
 
-    data class Task(@b_2(value = "id", alternate = ["a"]) val id: Int, @b_2(value = "group", alternate = ["b"]) val group: String, @b_2(value = "due", alternate = ["c"]) var due: Long, @b_2(value = "interval", alternate = ["d"]) var interval: Int, @b_2(value = "targets", alternate = ["e"]) val targets: List<String>, @b_2(value = "messages", alternate = ["f"]) val messages: MutableList<Message> = mutableListOf(), @b_2(value = "paused", alternate = ["g"]) var paused: Boolean = false, @b_2(value = "cancelled", alternate = ["h"]) var cancelled: Boolean = false)
-    enum class State { @b_2(value="PENDING", alternate=["a"]) PENDING, @b_2(value="QUEUED", alternate=["b"]) QUEUED, @b_2(value="SENDING", alternate=["c"]) SENDING, @b_2(value="SENT", alternate=["d"]) SENT, @b_2(value="FAILED", alternate=["e"]) FAILED, @b_2(value="SKIPPED", alternate=["f"]) SKIPPED, @b_2(value="CANCELLED", alternate=["g"]) CANCELLED, @b_2(value="UNCERTAIN", alternate=["h"]) UNCERTAIN }
-    data class Snapshot(@b_2(value = "counter", alternate = ["a"]) var counter: Int = 0, @b_2(value = "tasks", alternate = ["b"]) val tasks: MutableList<Task> = mutableListOf())
-    data class Message(@b_2(value = "sourceId", alternate = ["a"]) val sourceId: Long, @b_2(value = "content", alternate = ["b"]) val content: String, @b_2(value = "type", alternate = ["c"]) val type: Int, @b_2(value = "bytes", alternate = ["d"]) val bytes: String, @b_2(value = "code", alternate = ["e"]) val code: String, @b_2(value = "due", alternate = ["f"]) var due: Long, @b_2(value = "mediaPath", alternate = ["g"]) val mediaPath: String = "", @b_2(value = "targets", alternate = ["h"]) val targets: MutableList<Target>)
-    data class Target(@b_2(value = "id", alternate = ["a"]) val id: String, @b_2(value = "state", alternate = ["b"]) var state: State = State.PENDING, @b_2(value = "claim", alternate = ["c"]) var claim: String = "")
+    data class Task(@SerializedName(value = "id", alternate = ["a"]) val id: Int, @SerializedName(value = "group", alternate = ["b"]) val group: String, @SerializedName(value = "due", alternate = ["c"]) var due: Long, @SerializedName(value = "interval", alternate = ["d"]) var interval: Int, @SerializedName(value = "targets", alternate = ["e"]) val targets: List<String>, @SerializedName(value = "messages", alternate = ["f"]) val messages: MutableList<Message> = mutableListOf(), @SerializedName(value = "paused", alternate = ["g"]) var paused: Boolean = false, @SerializedName(value = "cancelled", alternate = ["h"]) var cancelled: Boolean = false)
+    enum class State { @SerializedName(value="PENDING", alternate=["a"]) PENDING, @SerializedName(value="QUEUED", alternate=["b"]) QUEUED, @SerializedName(value="SENDING", alternate=["c"]) SENDING, @SerializedName(value="SENT", alternate=["d"]) SENT, @SerializedName(value="FAILED", alternate=["e"]) FAILED, @SerializedName(value="SKIPPED", alternate=["f"]) SKIPPED, @SerializedName(value="CANCELLED", alternate=["g"]) CANCELLED, @SerializedName(value="UNCERTAIN", alternate=["h"]) UNCERTAIN }
+    data class Snapshot(@SerializedName(value = "counter", alternate = ["a"]) var counter: Int = 0, @SerializedName(value = "tasks", alternate = ["b"]) val tasks: MutableList<Task> = mutableListOf())
+    data class Message(@SerializedName(value = "sourceId", alternate = ["a"]) val sourceId: Long, @SerializedName(value = "content", alternate = ["b"]) val content: String, @SerializedName(value = "type", alternate = ["c"]) val type: Int, @SerializedName(value = "bytes", alternate = ["d"]) val bytes: String, @SerializedName(value = "code", alternate = ["e"]) val code: String, @SerializedName(value = "due", alternate = ["f"]) var due: Long, @SerializedName(value = "mediaPath", alternate = ["g"]) val mediaPath: String = "", @SerializedName(value = "targets", alternate = ["h"]) val targets: MutableList<Target>)
+    data class Target(@SerializedName(value = "id", alternate = ["a"]) val id: String, @SerializedName(value = "state", alternate = ["b"]) var state: State = State.PENDING, @SerializedName(value = "claim", alternate = ["c"]) var claim: String = "")
     data class Claim(val taskId: Int, val sourceGroup: String, val sourceId: Long, val content: String, val code: String, val target: String, val token: String, val type: Int, val bytes: String, val mediaPath: String)
 }

@@ -2,7 +2,9 @@
  * Shows a sign-in form, but when an account is already saved it skips the form and opens
  * MainActivity, unless the launching intent sets allow_account_switch. In switch mode the saved
  * username is prefilled. The button reads and trims both fields and shows a prompt when either is
- * empty. setLoading switches the button and progress view together.
+ * empty; otherwise it signs in off the main thread, saves the account with the server's device
+ * token and opens MainActivity, or shows the server's error. setLoading switches the button and
+ * progress view together.
  */
 package com.bralanix.forwarder.ui;
 
@@ -19,6 +21,14 @@ import com.yichudan.wework.R;
 
 import app.account.Account;
 import app.account.ServerConfig;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import util.ResponseReader;
 
 public final class AccountLoginActivity extends AppCompatActivity {
     public TextInputEditText accountInput;
@@ -67,6 +77,52 @@ public final class AccountLoginActivity extends AppCompatActivity {
         // Trimming in text() means fields holding only spaces also trigger this message.
         if (username.isEmpty() || password.isEmpty()) {
             messageView.setText("请输入账号和密码");
+            return;
+        }
+        setLoading(true);
+        String deviceId = ServerConfig.getDeviceId(this);
+        new Thread(() -> {
+            String error;
+            try {
+                error = signIn(username, password, deviceId);
+            } catch (Throwable e) {
+                error = "登录失败: " + e.getMessage();
+            }
+            String result = error;
+            runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                setLoading(false);
+                if (result == null) {
+                    goToMain();
+                } else {
+                    messageView.setText(result);
+                }
+            });
+        }).start();
+    }
+
+    /** Returns null once the account is saved, else the text to show. */
+    private String signIn(String username, String password, String deviceId) throws Exception {
+        String requestText = new JSONObject().put("account", username).put("password", password)
+            .put("deviceId", deviceId).toString();
+        Request request = new Request.Builder()
+            .url(ServerConfig.getServerUrl() + "/api/device/customer-login")
+            .post(RequestBody.create(requestText, ServerConfig.JSON_MEDIA_TYPE))
+            .build();
+        try (Response response = ServerConfig.CLIENT.newCall(request).execute()) {
+            JSONObject env = new JSONObject(ResponseReader.readBody(response.body(), 131072));
+            if (!response.isSuccessful() || !env.optBoolean("ok", false)) {
+                return env.optString("error", "登录失败");
+            }
+            JSONObject data = env.getJSONObject("data");
+            String token = data.getString("token");
+            if (!token.startsWith("dvt_")) {
+                return "登录失败";
+            }
+            ServerConfig.saveAccount(this, ServerConfig.parseAccount(data.getJSONObject("account")), token, deviceId);
+            return null;
         }
     }
 

@@ -37,6 +37,7 @@ import com.yichudan.wework.R;
 
 import base.BaseActivity;
 
+import java.util.Collections;
 import java.util.List;
 
 import app.account.Account;
@@ -47,7 +48,7 @@ import menu.MenuItemListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import widget.SwitchCheckListener;
 import status.StatusCache;
@@ -59,9 +60,8 @@ import app.forwarder.tasks.RuleAdapter;
 import app.forwarder.tasks.RuleToggleHandler;
 import app.forwarder.tasks.UpdateCheckTask;
 
-import tuple.GroupEntry;
+import kotlin.Pair;
 
-import collections.EmptyList;
 
 public final class MainActivity extends BaseActivity {
 
@@ -272,25 +272,25 @@ public final class MainActivity extends BaseActivity {
         String rawServerUrl = prefs.getString("serverUrl", null);
         // A stored serverUrl is used unless it is blank; otherwise the built-in default is trimmed
         // and its trailing slash removed.
-        String base = rawServerUrl != null && !StringUtils.isBlank(rawServerUrl)
+        String base = rawServerUrl != null && !StringsKt.isBlank(rawServerUrl)
             ? rawServerUrl
             : null;
         if (base == null) {
-            base = StringUtils.removeSuffix("/",
-                StringUtils.trim("wss://api.forwarder.example/ws").toString());
-            if (StringUtils.isBlank("wss://api.forwarder.example/ws")
-                || StringUtils.isBlank(base)) {
+            base = StringsKt.removeSuffix(
+                StringsKt.trim("wss://api.forwarder.example/ws").toString(), "/");
+            if (StringsKt.isBlank("wss://api.forwarder.example/ws")
+                || StringsKt.isBlank(base)) {
                 base = null;
             }
         }
-        if (base == null || StringUtils.isBlank(base)) {
+        if (base == null || StringsKt.isBlank(base)) {
             setUpdateStatus("未配置服务器");
             if (!silent) Toast.makeText(
                 this, "请先配置服务器地址", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (!StringUtils.startsWith(base, "wss://", false)
+        if (!StringsKt.startsWith(base, "wss://", false)
             || !base.endsWith("/ws")) {
             setUpdateStatus("服务器地址无效");
             if (!silent) Toast.makeText(this, "服务器必须使用安全连接",
@@ -299,10 +299,10 @@ public final class MainActivity extends BaseActivity {
         }
 
         // Derive the HTTP base from the WebSocket address.
-        String httpBase = StringUtils.removeSuffix("/ws", StringUtils.trimEnd(base));
-        GroupEntry version = getAppVersion();
-        int localVersion = ((Number) version.first).intValue();
-        String localName = (String) version.second;
+        String httpBase = StringsKt.removeSuffix(StringsKt.trimEnd(base).toString(), "/ws");
+        Pair version = getAppVersion();
+        int localVersion = ((Number) version.getFirst()).intValue();
+        String localName = (String) version.getSecond();
         setUpdateStatus("正在检查");
         if (!silent) Toast.makeText(this, "正在检测更新...", Toast.LENGTH_SHORT).show();
 
@@ -314,15 +314,15 @@ public final class MainActivity extends BaseActivity {
     }
 
     @SuppressWarnings("deprecation")
-    public final GroupEntry getAppVersion() {
+    public final Pair getAppVersion() {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             int code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) pi.getLongVersionCode()
                 : pi.versionCode;
-            return new GroupEntry(code, pi.versionName != null ? pi.versionName : "?");
+            return new Pair(code, pi.versionName != null ? pi.versionName : "?");
         } catch (Throwable t) {
-            return new GroupEntry(0, "?");
+            return new Pair(0, "?");
         }
     }
 
@@ -333,7 +333,7 @@ public final class MainActivity extends BaseActivity {
     public final void refreshRuleList() {
         Account account = ServerConfig.getAccount(this);
         if (account == null || !account.automationEnabled) {
-            rulesAdapter.setItems(EmptyList.INSTANCE);
+            rulesAdapter.setItems(Collections.emptyList());
             emptyView.setVisibility(View.GONE);
             rvRules.setVisibility(View.GONE);
             return;
@@ -473,16 +473,16 @@ public final class MainActivity extends BaseActivity {
      * status into one line.
      */
     public final void setUpdateStatus(String status) {
-        GroupEntry version = getAppVersion();
+        Pair version = getAppVersion();
         tvUpdateStatus.setText(getString(
-            R.string.current_version_status, (String) version.second,
-            ((Number) version.first).intValue(), status));
+            R.string.current_version_status, (String) version.getSecond(),
+            ((Number) version.getFirst()).intValue(), status));
     }
 
     public final void refreshWeworkAccount() {
         String account = getSharedPreferences("server_config", MODE_PRIVATE)
             .getString("weworkName", "");
-        String safeName = StringUtils.trim(
+        String safeName = StringsKt.trim(
             account != null ? account : "").toString();
         // A blank or whitespace-only stored name shows the waiting placeholder in the tertiary
         // color, and a real name uses the primary color.

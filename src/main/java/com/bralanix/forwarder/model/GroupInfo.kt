@@ -1,0 +1,3 @@
+package com.bralanix.forwarder.model
+
+data class GroupInfo(val conversationId: String, val name: String)
