@@ -186,8 +186,8 @@ public final class MainTask implements Runnable {
 
                CloseableKt.closeFinally(httpResponse, null);
             } catch (Throwable e) {
-               // Failures are wrapped rather than rethrown, so a failed refresh is silent: no
-               // message and no screen refresh.
+               // Failures are held in result rather than rethrown, so a failed refresh is silent:
+               // no message and no screen refresh.
                result = e;
             }
 
