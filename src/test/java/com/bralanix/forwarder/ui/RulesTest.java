@@ -97,6 +97,7 @@ public class RulesTest {
         Cursor c = ctx.getContentResolver().query(RulesProvider.CONTENT_URI, null, null, null, null);
         c.moveToFirst();
         JSONArray rules = new JSONArray(c.getString(0));
+        c.close();
         assertEquals(1, rules.length());
         assertNotEquals(r.getId(), rules.getJSONObject(0).getString("id"));
 
