@@ -17,7 +17,6 @@ import android.widget.CompoundButton;
 
 import app.account.Account;
 import app.account.ServerConfig;
-import com.bralanix.forwarder.service.KeepAliveService;
 import com.bralanix.forwarder.ui.MainActivity;
 import keepalive.KeepAliveStarter;
 import util.ModuleHelper;

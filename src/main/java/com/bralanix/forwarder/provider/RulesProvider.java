@@ -37,6 +37,7 @@ public final class RulesProvider extends ContentProvider {
     public static final Uri hookLogsUri = Uri.parse("content://" + AUTHORITY + "/logs");
     /** Older entries are dropped beyond this many. */
     public static final int MAX_LOGS = 500;
+    private static final Gson GSON = new Gson();
 
     @Override
     public boolean onCreate() {
@@ -54,7 +55,7 @@ public final class RulesProvider extends ContentProvider {
             for (ForwardRule rule : ConfigManager.INSTANCE.getRules()) {
                 if (rule.getEnabled()) enabled.add(rule);
             }
-            json = new Gson().toJson(enabled);
+            json = GSON.toJson(enabled);
         }
         MatrixCursor cursor = new MatrixCursor(new String[]{"json"});
         cursor.addRow(new Object[]{json});
@@ -83,7 +84,7 @@ public final class RulesProvider extends ContentProvider {
                 }
                 case "reportGroups":
                     ConfigManager.INSTANCE.addRecognizedGroups(
-                        new Gson().fromJson(arg, new TypeToken<List<GroupInfo>>() {}.getType()));
+                        GSON.fromJson(arg, new TypeToken<List<GroupInfo>>() {}.getType()));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown method " + method);
