@@ -8,7 +8,10 @@ import com.bralanix.forwarder.hook.GroupInvitePolicy.parseLink
 import com.bralanix.forwarder.hook.GroupInvitePolicy.samePage
 import org.junit.Assert.*
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class GroupInvitePolicyTest {
     val w = "work.weixin.qq.com/wework_admin/"
     val j = "https://${w}room/join?vcode="
