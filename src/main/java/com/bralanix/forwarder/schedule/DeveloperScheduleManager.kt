@@ -45,8 +45,8 @@ class DeveloperScheduleManager(private val file: File, private val now: () -> Lo
             save()
         } catch (e: Throwable) {
             // The bad file is copied aside first, because the next save replaces it with the empty
-            // snapshot. A failed copy is ignored.
-            runCatching {
+            // snapshot. A failed copy escapes, so no empty snapshot replaces the only record.
+            run {
                 java.nio.file.Files.copy(
                     file.toPath(),
                     File("${file.path}.migration-failed-${System.currentTimeMillis()}").toPath(),
@@ -105,7 +105,7 @@ class DeveloperScheduleManager(private val file: File, private val now: () -> Lo
         // Messages are spaced by the interval but never due in the past. With interval 30 and the
         // last message due at 10:00:00, the next is due at 10:00:30, or at now if that is later.
         val due = if (last == null) maxOf(task.due, now()) else maxOf(last.due + task.interval * 1000L, now())
-        val msg = Message(sourceId, text, type, bytes, newCode(), due, mediaPath, task.targets.map { Target(it) }.toMutableList())
+        val msg = Message(sourceId, text, type, bytes, newCode(group), due, mediaPath, task.targets.map { Target(it) }.toMutableList())
         task.messages += msg
         save()
         return "📦 #${task.id}-${task.messages.size} 已收录\n内容：${text.take(30)}\n⏰ 预计发送：${time(due)}\n撤销码：${msg.code}"
@@ -273,8 +273,8 @@ class DeveloperScheduleManager(private val file: File, private val now: () -> Lo
     private fun time(value: Long) = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(Date(value))
     // Writes to a synced temp file first, then replaces the record file
     private fun save() { file.parentFile?.mkdirs(); val tmp = File(file.parentFile, "${file.name}.tmp"); val json = gson.toJson(state); tmp.outputStream().use { fos -> fos.write(json.toByteArray()); fos.fd.sync() }; try { java.nio.file.Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING) } catch (_: Throwable) { java.nio.file.Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING) } }
-    // Six digits, 100000..999999.
-    private fun newCode(): String = (100000..999999).random().toString()
+    // Six digits, 100000..999999, drawn again until no message of the group holds it.
+    private fun newCode(group: String): String = generateSequence { (100000..999999).random().toString() }.first { code -> state.tasks.none { it.group == group && it.messages.any { msg -> msg.code == code } } }
     private var nextTargetAt = 0L; private var clearGroup = ""; private var clearUntil = 0L
 
     data class Task(@SerializedName(value = "id", alternate = ["a"]) val id: Int, @SerializedName(value = "group", alternate = ["b"]) val group: String, @SerializedName(value = "due", alternate = ["c"]) var due: Long, @SerializedName(value = "interval", alternate = ["d"]) var interval: Int, @SerializedName(value = "targets", alternate = ["e"]) val targets: List<String>, @SerializedName(value = "messages", alternate = ["f"]) val messages: MutableList<Message> = mutableListOf(), @SerializedName(value = "paused", alternate = ["g"]) var paused: Boolean = false, @SerializedName(value = "cancelled", alternate = ["h"]) var cancelled: Boolean = false)

@@ -85,4 +85,13 @@ class DeveloperScheduleManagerTest {
         assertEquals("📋 当前没有排单任务", mgr().status("g"))
         assertEquals("{bad", dir.listFiles()!!.single { it.name.startsWith("s.json.migration-failed-") }.readText())
     }
+
+    // A task that already holds 90 000 of the 900 000 codes: 70 new random codes would almost surely repeat one.
+    @Test fun undoCodesStayUnique() {
+        val held = (0 until 90_000).map { (100_000 + it * 10).toString() }
+        f.writeText("""{"tasks":[{"id":1,"group":"g","due":$ten,"interval":1,"targets":["1"],"messages":[${held.withIndex().joinToString(",") { (i, c) -> """{"sourceId":${i + 1},"code":"$c","due":$ten,"targets":[]}""" }}]}]}""")
+        val m = mgr()
+        val codes = (1..70).map { m.add("g", 100_000L + it, "x", 1, "")!!.substringAfter("撤销码：") }
+        assertEquals(held.size + codes.size, (held + codes).toSet().size)
+    }
 }
