@@ -11,8 +11,6 @@ import android.graphics.Color
 import android.widget.TextView
 import com.bralanix.forwarder.ui.RuleEditActivity
 import com.bralanix.forwarder.ui.ScheduleActivity
-import common.GroupEntry
-import function.LayoutBlock
 import kotlin.jvm.internal.Ref
 
 class ActivityDialogListener(
@@ -26,13 +24,13 @@ class ActivityDialogListener(
             0 -> {
                 val activity = first as RuleEditActivity
                 val title = second as String
-                val callback = third as LayoutBlock
+                val callback = third as (Any?) -> Any?
                 activity.showManualInput(title, callback)
             }
             1 -> {
                 val activity = first as RuleEditActivity
                 val title = second as String
-                val callback = third as LayoutBlock
+                val callback = third as (Any?) -> Any?
                 // Only this case clears cachedGroups before the group picker opens.
                 activity.cachedGroups = null
                 activity.showGroupPicker(title, callback)
@@ -40,7 +38,7 @@ class ActivityDialogListener(
             2 -> {
                 val activity = first as RuleEditActivity
                 val title = second as String
-                val callback = third as LayoutBlock
+                val callback = third as (Any?) -> Any?
                 // Wraps the callback so that a single GroupInfo from manual input reaches it as a
                 // one-element list.
                 activity.showManualInput(title, GroupInfoForwarder(0, callback))
@@ -55,7 +53,7 @@ class ActivityDialogListener(
                 selectedGroup.element = groups[which]
                 // Shows the entry's first value after a fixed prefix and switches the text to a
                 // dark color to mark it as chosen.
-                view.setText("\ud83d\udccb ${(groups[which] as GroupEntry).first}")
+                view.setText("\ud83d\udccb ${(groups[which] as Pair<Any?, Any?>).first}")
                 view.setTextColor(Color.parseColor("#333333"))
             }
         }

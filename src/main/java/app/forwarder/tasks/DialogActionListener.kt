@@ -7,18 +7,17 @@ package app.forwarder.tasks
 import android.content.DialogInterface
 import android.widget.LinearLayout
 import com.bralanix.forwarder.ui.ScheduleActivity
-import common.GroupEntry
 
 class DialogActionListener(
-    val selectedTargets: List<GroupEntry>,
-    val available: List<GroupEntry>,
+    val selectedTargets: List<Pair<Any?, Any?>>,
+    val available: List<Pair<Any?, Any?>>,
     val layout: LinearLayout,
     val activity: ScheduleActivity,
     val caseIndex: Int
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         val group = available[which]
-        (selectedTargets as MutableList<GroupEntry>).add(group)
+        (selectedTargets as MutableList<Pair<Any?, Any?>>).add(group)
         activity.addTargetView(layout, group)
     }
 }

@@ -5,13 +5,11 @@
 package app.forwarder.tasks
 
 import com.bralanix.forwarder.model.GroupInfo
-import function.LayoutBlock
-import kotlin.jvm.internal.Lambda
 
 class GroupInfoForwarder(
     val caseIndex: Int,
-    val callback: LayoutBlock
-) : Lambda<Any?>(1), LayoutBlock {
+    val callback: (Any?) -> Any?
+) : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? {
         val info = o as GroupInfo
         // Passes the single group on as a one-element list.

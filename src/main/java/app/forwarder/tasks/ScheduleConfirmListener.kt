@@ -9,20 +9,19 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.bralanix.forwarder.schedule.ScheduleTask
 import com.bralanix.forwarder.ui.ScheduleActivity
-import common.GroupEntry
 import kotlin.jvm.internal.Ref
 
 class ScheduleConfirmListener(
     val selectedScheduleGroup: Ref.ObjectRef<Any?>,
     val activity: ScheduleActivity,
-    val selectedTargetGroups: ArrayList<GroupEntry>,
+    val selectedTargetGroups: ArrayList<Pair<Any?, Any?>>,
     val insertIndex: Int
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         val groupRef = selectedScheduleGroup
         val targets = selectedTargetGroups
         // With no group chosen, a toast is shown and taskConfigs is left unchanged.
-        val group = groupRef.element as GroupEntry?
+        val group = groupRef.element as Pair<Any?, Any?>?
         if (group == null) {
             Toast.makeText(activity, "\u8bf7\u9009\u62e9\u6392\u5355\u7fa4", 0).show()
             return

@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.bralanix.forwarder.ui.ScheduleActivity
-import common.GroupEntry
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
 
@@ -27,7 +26,7 @@ class ScheduleGroupClickListener(
         when (caseIndex) {
             0 -> {
                 // The constructor arguments must match caseIndex: an ObjectRef and a TextView
-                // here, or a List of GroupEntry and a LinearLayout otherwise, since the casts
+                // here, or a List of Pair and a LinearLayout otherwise, since the casts
                 // throw on a mismatch.
                 val selectedGroup = selectedGroups as Ref.ObjectRef<Any?>
                 val groupButton = view as TextView
@@ -39,7 +38,7 @@ class ScheduleGroupClickListener(
                     for (entry in groups) {
                         // Names keep the order of recognizedGroups, so the tapped position indexes
                         // that same list in ActivityDialogListener.
-                        names.add((entry as GroupEntry).first as String)
+                        names.add((entry as Pair<Any?, Any?>).first as String)
                     }
                     val items = names.toTypedArray()
                     AlertDialog.Builder(activity)
@@ -51,7 +50,7 @@ class ScheduleGroupClickListener(
                 return
             }
             else -> {
-                val selectedTargets = selectedGroups as List<GroupEntry>
+                val selectedTargets = selectedGroups as List<Pair<Any?, Any?>>
                 val layout = view as LinearLayout
                 val groups = activity.recognizedGroups
                 if (groups.isEmpty()) {
@@ -66,9 +65,9 @@ class ScheduleGroupClickListener(
                     // A set allows one membership check per recognized group during filtering.
                     val selectedIdSet = selectedIds.toSet()
                     // Only offer groups that are not selected yet.
-                    val available = ArrayList<GroupEntry>()
+                    val available = ArrayList<Pair<Any?, Any?>>()
                     for (group in groups) {
-                        if (!selectedIdSet.contains((group as GroupEntry).second)) {
+                        if (!selectedIdSet.contains((group as Pair<Any?, Any?>).second)) {
                             available.add(group)
                         }
                     }

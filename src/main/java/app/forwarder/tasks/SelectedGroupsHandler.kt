@@ -7,13 +7,11 @@ package app.forwarder.tasks
 
 import com.bralanix.forwarder.model.GroupInfo
 import com.bralanix.forwarder.ui.RuleEditActivity
-import function.LayoutBlock
-import kotlin.jvm.internal.Lambda
 
 class SelectedGroupsHandler(
     val activity: RuleEditActivity,
     val index: Int
-) : Lambda<Any?>(1), LayoutBlock {
+) : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? {
         when (index) {
             0 -> {

@@ -7,13 +7,11 @@ package app.forwarder.tasks
 import android.widget.TextView
 import com.bralanix.forwarder.model.GroupInfo
 import com.bralanix.forwarder.ui.RuleEditActivity
-import function.LayoutBlock
-import kotlin.jvm.internal.Lambda
 
 class SourceGroupSelectedHandler(
     val activity: RuleEditActivity,
     val infoView: TextView
-) : Lambda<Any?>(1), LayoutBlock {
+) : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? {
         val info = o as GroupInfo
         activity.rule.setSourceGroup(info)

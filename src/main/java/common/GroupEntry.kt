@@ -1,4 +1,0 @@
-package common
-
-/** A recognised group as (name, conversation id). */
-typealias GroupEntry = Pair<Any?, Any?>
