@@ -45,21 +45,20 @@ public final class ApkInstallTask implements Runnable {
       if (!activity.isFinishing() && !activity.isDestroyed()) {
          progressDialog.dismiss();
          if (this.silentInstall) {
-            Toast.makeText(activity, "正在安装，确认版本更新成功后会自动重启", 1).show();
+            Toast.makeText(activity, "正在安装，确认版本更新成功后会自动重启", Toast.LENGTH_LONG).show();
          } else {
             try {
                // The authority is the package name plus ".fileprovider"; a file outside the paths
                // that provider exposes makes getUriForFile throw, which the catch below handles.
                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
-               Intent intent = new Intent("android.intent.action.VIEW");
+               Intent intent = new Intent(Intent.ACTION_VIEW);
                intent.setDataAndType(uri, "application/vnd.android.package-archive");
-               // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-               intent.addFlags(268435457);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                activity.startActivity(intent);
-               Toast.makeText(activity, "安装完成后请手动重启手机", 1).show();
+               Toast.makeText(activity, "安装完成后请手动重启手机", Toast.LENGTH_LONG).show();
             } catch (Throwable e) {
                // On any failure the file is kept and the user is told to install it by hand.
-               Toast.makeText(activity, "自动安装失败：" + message + "\n安装包已保留，请手动安装", 1).show();
+               Toast.makeText(activity, "自动安装失败：" + message + "\n安装包已保留，请手动安装", Toast.LENGTH_LONG).show();
             }
          }
       }

@@ -9,6 +9,7 @@
 package app.forwarder.tasks;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
@@ -119,7 +120,7 @@ public final class MainTask implements Runnable {
                   throw new IllegalArgumentException("当前安装包缺少正式服务器配置，请更新 App".toString());
                }
 
-               SharedPreferences sp = activity.getSharedPreferences("server_config", 0);
+               SharedPreferences sp = activity.getSharedPreferences("server_config", Context.MODE_PRIVATE);
                String token = sp.getString("apiToken", "");
                if (token == null) {
                   token = "";

@@ -23,7 +23,7 @@ class ScheduleConfirmListener(
         // With no group chosen, a toast is shown and taskConfigs is left unchanged.
         val group = groupRef.element as Pair<Any?, Any?>?
         if (group == null) {
-            Toast.makeText(activity, "\u8bf7\u9009\u62e9\u6392\u5355\u7fa4", 0).show()
+            Toast.makeText(activity, "\u8bf7\u9009\u62e9\u6392\u5355\u7fa4", Toast.LENGTH_SHORT).show()
             return
         }
         // The entry's first and second values go to ScheduleTask in that order and must be

@@ -32,7 +32,7 @@ class ScheduleGroupClickListener(
                 val groupButton = view as TextView
                 val groups = activity.recognizedGroups
                 if (groups.isEmpty()) {
-                    Toast.makeText(activity, "\u6682\u65e0\u5df2\u8bc6\u522b\u7684\u7fa4\uff0c\u8bf7\u5148\u5728\u4f01\u4e1a\u5fae\u4fe1\u7fa4\u4e2d\u53d1\u6d88\u606f", 0).show()
+                    Toast.makeText(activity, "\u6682\u65e0\u5df2\u8bc6\u522b\u7684\u7fa4\uff0c\u8bf7\u5148\u5728\u4f01\u4e1a\u5fae\u4fe1\u7fa4\u4e2d\u53d1\u6d88\u606f", Toast.LENGTH_SHORT).show()
                 } else {
                     val names = ArrayList<String>(groups.size)
                     for (entry in groups) {
@@ -54,7 +54,7 @@ class ScheduleGroupClickListener(
                 val layout = view as LinearLayout
                 val groups = activity.recognizedGroups
                 if (groups.isEmpty()) {
-                    Toast.makeText(activity, "\u6682\u65e0\u5df2\u8bc6\u522b\u7684\u7fa4\uff0c\u8bf7\u5148\u5728\u4f01\u4e1a\u5fae\u4fe1\u7fa4\u4e2d\u53d1\u6d88\u606f", 0).show()
+                    Toast.makeText(activity, "\u6682\u65e0\u5df2\u8bc6\u522b\u7684\u7fa4\uff0c\u8bf7\u5148\u5728\u4f01\u4e1a\u5fae\u4fe1\u7fa4\u4e2d\u53d1\u6d88\u606f", Toast.LENGTH_SHORT).show()
                 } else {
                     val selectedIds = ArrayList<String>(selectedTargets.size)
                     for (item in selectedTargets) {
@@ -74,7 +74,7 @@ class ScheduleGroupClickListener(
                     // Example: 5 recognized groups that are all already targets leave none, so a
                     // toast replaces the dialog.
                     if (available.isEmpty()) {
-                        Toast.makeText(activity, "\u6240\u6709\u5df2\u8bc6\u522b\u7684\u7fa4\u90fd\u5df2\u6dfb\u52a0", 0).show()
+                        Toast.makeText(activity, "\u6240\u6709\u5df2\u8bc6\u522b\u7684\u7fa4\u90fd\u5df2\u6dfb\u52a0", Toast.LENGTH_SHORT).show()
                     } else {
                         val availableNames = ArrayList<String>(available.size)
                         for (entry in available) {

@@ -30,7 +30,7 @@ public final class UpdateErrorTask implements Runnable {
             return;
          }
 
-         Toast.makeText(activity, "检测失败: " + e.getMessage(), 0).show();
+         Toast.makeText(activity, "检测失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
       }
    }
 }

@@ -142,13 +142,13 @@ public final class UpdateResultTask implements Runnable {
                // malformed.
                activity.setUpdateStatus("更新信息无效");
                if (!silent) {
-                  Toast.makeText(activity, "服务器返回的更新信息不完整", 1).show();
+                  Toast.makeText(activity, "服务器返回的更新信息不完整", Toast.LENGTH_LONG).show();
                }
             }
          } else {
             activity.setUpdateStatus("已是最新版");
             if (!silent) {
-               Toast.makeText(activity, "已是最新版本 v".concat(currentName), 0).show();
+               Toast.makeText(activity, "已是最新版本 v".concat(currentName), Toast.LENGTH_SHORT).show();
             }
          }
       }
