@@ -108,7 +108,6 @@ public final class MainTask implements Runnable {
          case 2: {
             // Refresh the device's customer session and saved account
             MainActivity activity = this.activity;
-            MediaType mediaType = ServerConfig.JSON_MEDIA_TYPE;
             // Starts empty and stays empty when the saved value is null, which then fails the
             // login check below.
             String deviceId = "";
@@ -117,7 +116,7 @@ public final class MainTask implements Runnable {
                // This check runs on the built-in server address; when it holds, the job fails with
                // a message asking for an app update.
                if (StringsKt.isBlank("wss://api.forwarder.example/ws")) {
-                  throw new IllegalArgumentException("当前安装包缺少正式服务器配置，请更新 App".toString());
+                  throw new IllegalArgumentException("当前安装包缺少正式服务器配置，请更新 App");
                }
 
                SharedPreferences sp = activity.getSharedPreferences("server_config", Context.MODE_PRIVATE);
@@ -134,7 +133,7 @@ public final class MainTask implements Runnable {
                // The saved token and device id are tested before any request; failing either ends
                // the job as an expired device login.
                if (!StringsKt.startsWith(token, "dvt_", false) || StringsKt.isBlank(deviceId)) {
-                  throw new IllegalArgumentException("设备登录已失效".toString());
+                  throw new IllegalArgumentException("设备登录已失效");
                }
 
                JSONObject requestJson = new JSONObject().put("deviceId", deviceId);
@@ -170,7 +169,7 @@ public final class MainTask implements Runnable {
                   // The server must echo the same deviceId; a mismatch is rejected before anything
                   // is saved.
                   if (!Intrinsics.areEqual(data.getString("deviceId"), deviceId)) {
-                     throw new IllegalArgumentException("设备登录信息校验失败".toString());
+                     throw new IllegalArgumentException("设备登录信息校验失败");
                   }
 
                   JSONObject accountJson = data.getJSONObject("account");

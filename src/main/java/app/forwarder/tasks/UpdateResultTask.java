@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.bralanix.forwarder.ui.MainActivity;
 import com.yichudan.wework.R;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -87,7 +86,7 @@ public final class UpdateResultTask implements Runnable {
                throw null;
             }
 
-            statusView.setText(activity.getString(R.string.available_update_status, currentName, Integer.valueOf(versionCode), latestName));
+            statusView.setText(activity.getString(R.string.available_update_status, currentName, versionCode, latestName));
             // Silent checks do not prompt twice for the same version.
             if (!silent || latestCode != activity.hookVersion) {
                // Records the offered code. A later silent check offering the same code, say 57
@@ -121,7 +120,7 @@ public final class UpdateResultTask implements Runnable {
                   if (pattern.matcher(expectedSha256).matches()) {
                      // For example, 5767168 bytes / 1024 / 1024 = 5.5, shown as "5.5"; the default
                      // locale may use a comma instead of the point.
-                     String sizeMb = String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(fileSize / 1024.0 / 1024.0)}, 1));
+                     String sizeMb = String.format("%.1f", fileSize / 1024.0 / 1024.0);
                      AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                      dialogBuilder.setTitle("发现新版本");
                      String msg = new StringBuilder("当前版本: v").append(currentName)

@@ -46,13 +46,11 @@ class DeveloperScheduleManager(private val file: File, private val now: () -> Lo
         } catch (e: Throwable) {
             // The bad file is copied aside first, because the next save replaces it with the empty
             // snapshot. A failed copy escapes, so no empty snapshot replaces the only record.
-            run {
-                java.nio.file.Files.copy(
-                    file.toPath(),
-                    File("${file.path}.migration-failed-${System.currentTimeMillis()}").toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING
-                )
-            }
+            java.nio.file.Files.copy(
+                file.toPath(),
+                File("${file.path}.migration-failed-${System.currentTimeMillis()}").toPath(),
+                StandardCopyOption.REPLACE_EXISTING
+            )
             HookEntry.log("排单记录读取失败，已保留原文件并暂停本群: ${e.message?.take(160)}")
             state = Snapshot()
         }
