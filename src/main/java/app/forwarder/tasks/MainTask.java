@@ -33,7 +33,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONObject;
 
@@ -132,7 +131,7 @@ public final class MainTask implements Runnable {
 
                // The saved token and device id are tested before any request; failing either ends
                // the job as an expired device login.
-               if (!StringsKt.startsWith(token, "dvt_", false) || StringsKt.isBlank(deviceId)) {
+               if (!token.startsWith("dvt_") || StringsKt.isBlank(deviceId)) {
                   throw new IllegalArgumentException("设备登录已失效");
                }
 
@@ -145,7 +144,7 @@ public final class MainTask implements Runnable {
                requestBuilder.method("POST", RequestBody.create(requestText, jsonType));
                Request request = requestBuilder.build();
                OkHttpClient client = ServerConfig.CLIENT;
-               Response httpResponse = new RealCall(client, request, false).execute();
+               Response httpResponse = client.newCall(request).execute();
 
                try {
                   String responseBody = ResponseReader.readBody(httpResponse.body(), 131072);
@@ -168,7 +167,7 @@ public final class MainTask implements Runnable {
                   JSONObject data = env.getJSONObject("data");
                   // The server must echo the same deviceId; a mismatch is rejected before anything
                   // is saved.
-                  if (!Intrinsics.areEqual(data.getString("deviceId"), deviceId)) {
+                  if (!data.getString("deviceId").equals(deviceId)) {
                      throw new IllegalArgumentException("设备登录信息校验失败");
                   }
 

@@ -23,7 +23,6 @@ import kotlin.io.CloseableKt;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.connection.RealCall;
 
 public final class UpdateCheckTask implements Runnable {
    public final String httpUrl;
@@ -62,7 +61,7 @@ public final class UpdateCheckTask implements Runnable {
             // path is the base URL plus /api/apk/check?versionCode=42&manual=1.
             requestBuilder.url(httpUrl + "/api/apk/check?versionCode=" + versionCode + "&manual=1");
             Request request = requestBuilder.build();
-            Response httpResponse = new RealCall(client, request, false).execute();
+            Response httpResponse = client.newCall(request).execute();
 
             String responseBody;
             try {

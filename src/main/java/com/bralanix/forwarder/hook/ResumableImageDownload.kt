@@ -9,10 +9,10 @@
  */
 package com.bralanix.forwarder.hook
 
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.connection.RealCall
 
 import java.io.File
 import java.io.IOException
@@ -71,7 +71,7 @@ object ResumableImageDownload {
                 requestBuilder.header("If-Range", "\"$sha256\"")
             }
             requestBuilder.method("GET", null)
-            val call = RealCall(client, requestBuilder.build(), false)
+            val call = client.newCall(requestBuilder.build())
             call.timeout().timeout(callTimeout, TimeUnit.MILLISECONDS)
             // A true result loops back so the finished file is hashed at the top. The failure
             // counter is never reset.
@@ -132,7 +132,7 @@ object ResumableImageDownload {
 
     /** Returns true when the body was written completely, false when the attempt should be retried. */
     private fun attempt(
-        call: RealCall,
+        call: Call,
         file: File,
         expectedSize: Long,
         sha256: String,

@@ -290,7 +290,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
 
-        if (!StringsKt.startsWith(base, "wss://", false)
+        if (!base.startsWith("wss://")
             || !base.endsWith("/ws")) {
             setUpdateStatus("服务器地址无效");
             if (!silent) Toast.makeText(this, "服务器必须使用安全连接",
