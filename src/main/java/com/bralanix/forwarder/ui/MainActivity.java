@@ -426,7 +426,7 @@ public final class MainActivity extends BaseActivity {
                 enabledCount = 0;
             }
         }
-        int totalGroups = ConfigManager.INSTANCE.getRules().size();
+        int totalRules = ConfigManager.INSTANCE.getRules().size();
         int dailySent = cached != null ? cached.optInt("dailySent", 0) : 0;
         // With no cache or a missing key, 4980 is used as the limit and 0 as the sent count.
         int dailyLimit = cached != null
@@ -434,14 +434,14 @@ public final class MainActivity extends BaseActivity {
             : 4980;
         // Counts enabled rules separately from the total; for example, 5 rules with 3 enabled give
         // a summary built from 3 and 5, shown only when automation is on.
-        int enabledCount2 = 0;
+        int enabledRules = 0;
         for (ForwardRule rule : ConfigManager.INSTANCE.getRules()) {
-            if (rule.getEnabled()) ++enabledCount2;
+            if (rule.getEnabled()) ++enabledRules;
         }
         Account account = ServerConfig.getAccount(this);
         String ruleSummary = account != null && account.automationEnabled
             ? getString(R.string.rule_count_summary,
-                enabledCount2, totalGroups)
+                enabledRules, totalRules)
             : "";
 
         // Checks run in priority order: hook inactive, switch off, limit reached, then running;
